@@ -92,7 +92,7 @@ open class ChromeEvaluator(context: VariableContext) : PromiseDebuggerEvaluator(
     val processor = fun(script: Script): Boolean {
       val map = script.sourceMap ?: return true
 
-      val list = map.findMappingList(urls, file, debugProcess.session.project.createResolver(file))
+      val list = map.findMappingList(urls, file, createResolver(debugProcess.session.project, file))
       if (list == null) {
         return true
       }
@@ -135,7 +135,7 @@ open class ChromeEvaluator(context: VariableContext) : PromiseDebuggerEvaluator(
       // The script URL is set only while the preferred script's mappings are processed, then
       // cleared.
       processor.scriptUrl = preferredScript.url
-      preferredScript.sourceMap!!.processMappingsInLine(remoteUrls, line, processor, file, debugProcess.session.project.createResolver(file))
+      preferredScript.sourceMap!!.processMappingsInLine(remoteUrls, line, processor, file, createResolver(debugProcess.session.project, file))
       processor.scriptUrl = null
     }
 

@@ -62,7 +62,7 @@ class JavaScriptLineBreakpointManager(private val debugProcess: JavaScriptDebugP
    * first-line regexp pattern.
    */
   private fun isUseScriptIdTarget(location: Location): Boolean {
-    if (debugProcess.isFilesOnlyInLocalFileSystem()) {
+    if (debugProcess.isFilesOnlyInLocalFileSystem) {
       return true
     }
 
@@ -136,8 +136,8 @@ class JavaScriptLineBreakpointManager(private val debugProcess: JavaScriptDebugP
     // If the property is absent, URLs are case sensitive only on case-sensitive file systems and
     // when not all files are local. If it is present but empty, the value is true. Otherwise it is
     // parsed with parseBoolean, so "yes" gives false.
-    val useCaseSensitiveUrl = if (property == null) SystemInfoRt.isFileSystemCaseSensitive && !debugProcess.isFilesOnlyInLocalFileSystem() else if (property.isEmpty()) true else java.lang.Boolean.parseBoolean(property)
-    if (debugProcess.isFilesOnlyInLocalFileSystem() && debugProcess is FilePathRegExpCreator) {
+    val useCaseSensitiveUrl = if (property == null) SystemInfoRt.isFileSystemCaseSensitive && !debugProcess.isFilesOnlyInLocalFileSystem else if (property.isEmpty()) true else java.lang.Boolean.parseBoolean(property)
+    if (debugProcess.isFilesOnlyInLocalFileSystem && debugProcess is FilePathRegExpCreator) {
       return debugProcess.createFilePathRegExp(location.url, useCaseSensitiveUrl, debugProcess)
     }
     return createUrlRegExp(location, useCaseSensitiveUrl)
@@ -216,7 +216,7 @@ class JavaScriptLineBreakpointManager(private val debugProcess: JavaScriptDebugP
 
   override fun doRunToLocation(position: XSourcePosition): List<Breakpoint> {
     val urls = debugProcess.finder.getRemoteUrls(position.file)
-    val locations = debugProcess.getRawLocations(urls, position)
+    val locations = getRawLocations(debugProcess, urls, position)
     // Files limited to source-mapped breakpoints get an error, not a guessed raw location.
     if (locations.isEmpty() && debugProcess.finder.isOnlySourceMappedBreakpoints(position.file)) {
       val message = "Cannot run to location, source location is not mapped: $position"

@@ -16,6 +16,8 @@ import java.io.IOException
  * Loads the source maps found in local directories into the debug process's preloaded list, each
  * under its mapped URL.
  */
+fun collectSourceMaps(debugProcess: JavaScriptDebugProcess<*>, mappings: BiMap<String, VirtualFile>) = SourceMapCollector(debugProcess).collect(mappings)
+
 private class SourceMapCollector(private val debugProcess: JavaScriptDebugProcess<*>) {
   private var list: PreloadedSourceMapList
 
@@ -48,7 +50,7 @@ private class SourceMapCollector(private val debugProcess: JavaScriptDebugProces
         val fileName = file.name
         if (fileName.endsWith(".js.map")) {
           try {
-            val sequence = loadFile(file)
+            val sequence = file.loadFile()
             val map = debugProcess.decodeSourceMap(sequence, baseLocalFsUrl, false)
             if (map == null) {
               continue
@@ -92,7 +94,7 @@ private class SourceMapCollector(private val debugProcess: JavaScriptDebugProces
 
   @Throws(IOException::class)
   private fun processScript(baseUrl: Url, file: File) {
-    val sourceMapUrl = getSourceMapUrl(file)
+    val sourceMapUrl = file.getSourceMapUrl()
     // Only inline data-URI maps are read here; a map in a separate file is ignored.
     if (sourceMapUrl == null || !URLUtil.isDataUri(sourceMapUrl)) {
       return

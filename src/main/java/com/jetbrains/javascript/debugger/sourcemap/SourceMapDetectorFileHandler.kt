@@ -23,7 +23,7 @@ import org.jetbrains.io.getUriScheme
  * Before a .js file goes out from the built-in web server, preloads its source map into each
  * running JavaScript debug process.
  */
-private class SourceMapDetectorFileHandler : WebServerFileHandler() {
+class SourceMapDetectorFileHandler : WebServerFileHandler() {
   override fun process(
     pathInfo: PathInfo,
     canonicalPath: CharSequence,
@@ -44,7 +44,7 @@ private class SourceMapDetectorFileHandler : WebServerFileHandler() {
       return false
     }
 
-    val sourceMapUrl = getSourceMapUrl(file) ?: return false
+    val sourceMapUrl = file.getSourceMapUrl() ?: return false
     val scriptUrl = Urls.newUrl(getUriScheme(channel), getHost(request), getRequestPath(canonicalPath, projectNameIfNotCustomHost))
     // A relative sourceMappingURL is resolved against the script's request URL.
     val parsedUrl = canonicalizeUrl(sourceMapUrl, scriptUrl)
@@ -66,7 +66,7 @@ private class SourceMapDetectorFileHandler : WebServerFileHandler() {
     }
 
     val sourceMapFile = WebServerPathToFileManager.getInstance(project).getPathInfo(path)?.ioFile ?: return false
-    val sourceMapData = loadFile(sourceMapFile)
+    val sourceMapData = sourceMapFile.loadFile()
     var promises: MutableList<Promise<*>> = SmartList()
     for (debugProcess in debugProcesses) {
       // Processes that use only local files take no maps from the web server.
