@@ -49,6 +49,8 @@ class JavaScriptLineBreakpointManager(private val debugProcess: JavaScriptDebugP
     setAnyFirstLineBreakpoint(regExp)
   }
 
+  override fun computeLocations(breakpoint: XLineBreakpoint<*>) = debugProcess.getLocationsForBreakpoint(breakpoint)
+
   override fun beforeBreakpointRemoved(breakpoint: XLineBreakpoint<*>, disable: Boolean) {
     // A disabled breakpoint stays pending. Re-enabling it can then still resolve it when its
     // source map arrives.

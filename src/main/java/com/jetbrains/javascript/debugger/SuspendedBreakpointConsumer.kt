@@ -7,7 +7,7 @@ import org.jetbrains.debugger.SuspendContext
 import org.jetbrains.debugger.Vm
 
 private class SuspendedBreakpointConsumer(superCallParam: SuspendContext<*>,
-                                          private val listener: JavaScriptDebugProcess.MyDebugEventListener,
+                                          private val listener: JavaScriptDebugProcess<*>.MyDebugEventListener,
                                           private val context: SuspendContext<*>,
                                           private val script: Script) : ContextDependentAsyncResultConsumer<XBreakpoint<*>>(superCallParam) {
   override fun consume(result: XBreakpoint<*>?, vm: Vm) {

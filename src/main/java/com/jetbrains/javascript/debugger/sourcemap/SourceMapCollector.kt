@@ -16,6 +16,8 @@ import java.io.IOException
  * Loads the source maps found in local directories into the debug process's preloaded list, each
  * under its mapped URL.
  */
+private fun createUrl(baseUrl: Url, fileName: String) = Urls.newFromIdea(baseUrl.toExternalForm().trimEnd('/') + "/" + fileName)
+
 fun collectSourceMaps(debugProcess: JavaScriptDebugProcess<*>, mappings: BiMap<String, VirtualFile>) = SourceMapCollector(debugProcess).collect(mappings)
 
 private class SourceMapCollector(private val debugProcess: JavaScriptDebugProcess<*>) {

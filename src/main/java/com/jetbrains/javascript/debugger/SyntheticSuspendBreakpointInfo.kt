@@ -1,0 +1,15 @@
+package com.jetbrains.javascript.debugger
+
+import com.intellij.xdebugger.breakpoints.XLineBreakpoint
+
+/**
+ * How to treat a suspension: report [breakpoint] as hit, or skip it ([SKIP]: the VM was already resumed).
+ */
+class SyntheticSuspendBreakpointInfo(val breakpoint: XLineBreakpoint<*>?) {
+  val isSkipped: Boolean
+    get() = this === SKIP
+
+  companion object {
+    @JvmField val SKIP = SyntheticSuspendBreakpointInfo(null)
+  }
+}
