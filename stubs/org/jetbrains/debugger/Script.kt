@@ -6,7 +6,7 @@ import com.intellij.util.Url
 import org.jetbrains.debugger.sourcemap.SourceMap
 
 interface Script : UserDataHolder {
-  enum class Type { NORMAL, NATIVE, EXTENSION }
+  enum class Type { NORMAL, NATIVE }
 
   val url: Url
   val type: Type

@@ -17,7 +17,7 @@ interface Variable {
 }
 
 class Scope(val type: Type, val variables: List<Variable>) {
-  enum class Type { GLOBAL, LOCAL, CLOSURE }
+  enum class Type { GLOBAL, LOCAL }
 }
 
 /** Maps names of the source to names of the generated code. */
