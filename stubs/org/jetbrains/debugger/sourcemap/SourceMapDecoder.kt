@@ -14,7 +14,7 @@ fun decodeSourceMap(data: CharSequence, sourceResolverFactory: (sourceUrls: List
   val json = JsonParser.parseString(text) as? JsonObject ?: return null
   fun string(name: String) = json.get(name)?.takeIf { it.isJsonPrimitive }?.asString
   val mappingsText = string("mappings")
-  if (string("version") != "3" || mappingsText.isNullOrEmpty()) return null
+  if (string("version")?.toDoubleOrNull() != 3.0 || mappingsText.isNullOrEmpty()) return null
 
   val sourceRoot = string("sourceRoot").orEmpty().let { if (it.isEmpty() || it.endsWith('/')) it else "$it/" }
   val sources = json.list("sources").map { raw ->

@@ -21,13 +21,14 @@ class BuiltInWebServerFileUrlMapper : FileUrlMapper()  {
 
     val projectName = project.getName()
     val path = url.path
-    // The path starts with "/", so the project name is matched from index 1, ignoring case on
-    // case-insensitive file systems. This is only a prefix check.
-    if (!path.regionMatches(1, projectName, 0, projectName.length, !SystemInfoRt.isFileSystemCaseSensitive) && !compareNameAndProjectBasePath(projectName, project)) {
+    val offset = path.indexOf('/', 1)
+    // The path starts with "/", so the first segment, from index 1, must be the project name (ignoring case on
+    // case-insensitive file systems) or name the project's base directory.
+    val name = path.substring(1, if (offset == -1) path.length else offset)
+    if (!name.equals(projectName, !SystemInfoRt.isFileSystemCaseSensitive) && !compareNameAndProjectBasePath(name, project)) {
       return null
     }
 
-    val offset = path.indexOf('/', 1)
     // Drops the leading "/projectName/" segment, so "/proj/a/b.js" gives "a/b.js", and "/proj" or
     // "/proj/" gives an empty path.
     return WebServerPathToFileManager.getInstance(project).findVirtualFile(if (offset == -1 || offset == path.length - 1) "" else path.substring(offset + 1))

@@ -102,8 +102,7 @@ class ChromeExceptionBreakpointHandler(private val debugProcess: JavaScriptDebug
   }
 
   private fun getResult(exceptionData: ExceptionData, exceptionName: String?): XBreakpoint<*>? {
-    val breakpoint = findActiveBreakpoint(exceptionName)
-    return if (breakpoint == null || !isSuitable(exceptionData, breakpoint)) null else breakpoint
+    return findActiveBreakpoint(exceptionName, exceptionData)
   }
 
   private fun isSuitable(exceptionData: ExceptionData, breakpoint: XBreakpoint<JavaScriptExceptionBreakpointProperties>): Boolean {
@@ -113,13 +112,13 @@ class ChromeExceptionBreakpointHandler(private val debugProcess: JavaScriptDebug
   }
 
   /**
-   * An exact name match wins over a nameless breakpoint. For a null name, the first nameless one
+   * Among the breakpoints suitable for the exception, an exact name match wins over a nameless one. For a null name, the first nameless one
    * is returned; otherwise the last nameless one seen is the fallback.
    */
-  private fun findActiveBreakpoint(exceptionName: String?): XBreakpoint<JavaScriptExceptionBreakpointProperties>? {
+  private fun findActiveBreakpoint(exceptionName: String?, exceptionData: ExceptionData): XBreakpoint<JavaScriptExceptionBreakpointProperties>? {
     synchronized(activeBreakpoints) {
       var defaultBreakpoint: XBreakpoint<JavaScriptExceptionBreakpointProperties>? = null
-      for (breakpoint in activeBreakpoints) {
+      for (breakpoint in activeBreakpoints.filter { isSuitable(exceptionData, it) }) {
         val name = breakpoint.properties.exceptionName
         if (name == null) {
           defaultBreakpoint = breakpoint

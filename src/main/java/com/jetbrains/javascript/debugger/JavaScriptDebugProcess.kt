@@ -616,16 +616,18 @@ abstract class JavaScriptDebugProcess<C : VmConnection<*>>(session: XDebugSessio
   }
 
   // Walks up from the file's directory; the nearest directory holding ".meteor" decides, and one
-  // named "server" marks a server script. The project base dir is checked only when it is the
+  // named "server" below it marks a server script. The project base dir is checked only when it is the
   // file's direct parent. Reaching the root gives NOT_A_METEOR_SCRIPT.
   private fun isMeteorClientScript(file: VirtualFile): IsMeteorScriptAnswer {
     val projectBaseDir = session.project.baseDir
     var parent = file.parent ?: return IsMeteorScriptAnswer.NOT_A_METEOR_SCRIPT
+    var underServer = false
 
     do {
       if (parent.findChild(".meteor") != null) {
-        return if (StringUtil.equals(parent.nameSequence, "server")) IsMeteorScriptAnswer.METEOR_SERVER_SCRIPT else IsMeteorScriptAnswer.MAYBE_METEOR_CLIENT_SCRIPT
+        return if (underServer) IsMeteorScriptAnswer.METEOR_SERVER_SCRIPT else IsMeteorScriptAnswer.MAYBE_METEOR_CLIENT_SCRIPT
       }
+      underServer = underServer || StringUtil.equals(parent.nameSequence, "server")
 
       parent = parent.parent ?: return IsMeteorScriptAnswer.NOT_A_METEOR_SCRIPT
     }
@@ -867,7 +869,7 @@ abstract class JavaScriptDebugProcess<C : VmConnection<*>>(session: XDebugSessio
         }
       }
     }
-    return !disableDoNotStepIntoLibraries && checkLibraryStepCondition(script)
+    return disableDoNotStepIntoLibraries || checkLibraryStepCondition(script)
   }
 
   private fun checkLibraryStepCondition(script: Script): Boolean {

@@ -44,7 +44,12 @@ class V8DebugProcess<C : VmConnection<*>>(session: XDebugSession, finder: Debugg
   override fun findSourceMapBeforeAdd(script: Script, sourceMapUrl: String?) =
     super.findSourceMapBeforeAdd(script, sourceMapUrl?.also { sourceMapUrls[script] = it })
 
-  override fun getSyntheticSuspend(context: SuspendContext<*>, script: Script) = processAnyFirstLineBreakpoint(context, script) {
-    findSourceMapBeforeAdd(it, sourceMapUrls[it])?.let { map -> sourceMapFound(map, it) }
+  // The map is loaded before the first-line check, which would resume: a hit that the map reports at this pause keeps it.
+  override fun getSyntheticSuspend(context: SuspendContext<*>, script: Script): SyntheticSuspendBreakpointInfo? {
+    if (script.sourceMap == null && context.breakpointsHit.any { lineBreakpointManager.isAnyFirstLineBreakpoint(it) }) {
+      findSourceMapBeforeAdd(script, sourceMapUrls[script])?.let { sourceMapFound(it, script) }
+      if (session.isSuspended) return SyntheticSuspendBreakpointInfo.SKIP
+    }
+    return processAnyFirstLineBreakpoint(context, script)
   }
 }
