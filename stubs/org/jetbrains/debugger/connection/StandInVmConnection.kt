@@ -11,4 +11,7 @@ class StandInVmConnection : VmConnection<StandInVm>() {
     setState(ConnectionStatus.CONNECTED)
     return vm
   }
+
+  /** The runtime goes away without a detach. */
+  fun drop() = debugListeners.forEach { it.disconnected() }
 }

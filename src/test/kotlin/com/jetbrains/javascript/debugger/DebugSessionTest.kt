@@ -37,6 +37,13 @@ class DebugSessionTest {
   }
 
   @Test
+  fun `unexpected disconnect closes the connection`() = DebuggerFixture().use { f ->
+    f.start().connection.drop()
+    assertEquals(ConnectionStatus.DISCONNECTED, f.connection.state.status)
+    assertTrue(f.connection.vm == null)
+  }
+
+  @Test
   fun `removing or disabling the IDE breakpoint removes the VM breakpoint`() = DebuggerFixture().use { f ->
     val file = f.file("a.js", "var a = 1;\n")
     f.start()
