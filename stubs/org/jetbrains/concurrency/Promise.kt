@@ -8,7 +8,6 @@ interface Promise<T> {
   enum class State { PENDING, FULFILLED, REJECTED }
 
   val state: State
-  val isPending: Boolean get() = state == State.PENDING
 
   fun <R> then(done: (T) -> R): Promise<R>
   fun <R> thenAsync(done: AsyncFunction<in T, R>): Promise<R>

@@ -1,4 +1,4 @@
-// Stands in for the IDE's project roots: content = under a content root; library = under node_modules or a registered root.
+// Stands in for the IDE's project roots: content = under a content root; library = under node_modules.
 package com.intellij.openapi.roots
 
 import com.intellij.openapi.module.Module
@@ -7,7 +7,6 @@ import com.intellij.openapi.project.Project
 import com.intellij.openapi.util.io.FileUtil
 import com.intellij.openapi.vfs.VirtualFile
 import java.util.concurrent.ConcurrentHashMap
-import java.util.concurrent.CopyOnWriteArrayList
 
 class ModuleRootManager private constructor(private val module: Module) {
   fun getContentRoots() = module.contentRoots
@@ -18,17 +17,11 @@ class ModuleRootManager private constructor(private val module: Module) {
 }
 
 class ProjectFileIndex internal constructor(private val project: Project) {
-  private val libraryRoots = CopyOnWriteArrayList<VirtualFile>()
-
-  fun addLibraryRoot(file: VirtualFile) {
-    libraryRoots.add(file)
-  }
-
   fun isInContent(file: VirtualFile) = file.isInLocalFileSystem &&
     ModuleManager.getInstance(project).getModules().any { module -> ModuleRootManager.getInstance(module).getContentRoots().any { isUnder(it, file) } }
 
   fun isInLibrarySource(file: VirtualFile) =
-    libraryRoots.any { isUnder(it, file) } || generateSequence(file) { it.parent }.any { it.name == "node_modules" }
+    generateSequence(file) { it.parent }.any { it.name == "node_modules" }
 
   fun isInLibraryClasses(file: VirtualFile) = false
 

@@ -7,8 +7,6 @@ import javax.swing.Icon
 abstract class XSmartStepIntoHandler<V : XSmartStepIntoVariant> {
   abstract fun computeSmartStepVariants(position: XSourcePosition): List<V>
 
-  open fun getPopupTitle(position: XSourcePosition): String = "Step Into"
-
   open fun startStepInto(variant: V) {
   }
 }
