@@ -40,7 +40,7 @@ object Urls {
     return UrlImpl(scheme, rest.substring(0, pathStart), if (encoded) decode(path) else path, rest.substring(parametersStart).ifEmpty { null })
   }
 
-  private fun decode(s: String) = runCatching { URLDecoder.decode(s.replace("+", "%2B"), Charsets.UTF_8) }.getOrDefault(s)
+  internal fun decode(s: String) = runCatching { URLDecoder.decode(s.replace("+", "%2B"), Charsets.UTF_8) }.getOrDefault(s)
 }
 
 private class UrlImpl(private val scheme: String?, private val authority: String?, private val decodedPath: String,

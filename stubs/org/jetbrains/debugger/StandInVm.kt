@@ -99,7 +99,8 @@ class StandInVm internal constructor(private val dispatch: ((DebugEventAdapter) 
     return resolvedPromise()
   }
 
-  private fun matches(target: BreakpointTarget, script: Script): Boolean {
+  /** Whether a breakpoint with this target is in the script, as the VM decides on a pause. */
+  fun matches(target: BreakpointTarget, script: Script): Boolean {
     val url = script.url
     return when (target) {
       is BreakpointTarget.ScriptId -> target.script === script

@@ -3,7 +3,6 @@ package org.jetbrains.debugger.sourcemap
 
 import com.intellij.util.Url
 import com.intellij.util.Urls
-import java.net.URLDecoder
 
 private val SCHEME_PATTERN = Regex("^[a-zA-Z][a-zA-Z0-9+.-]*://")
 
@@ -23,11 +22,9 @@ fun doCanonicalize(url: String, baseUrl: Url, baseUrlIsFile: Boolean, asLocalFil
     val basePath = baseUrl.path
     (if (baseUrlIsFile) basePath.substring(0, basePath.lastIndexOf('/') + 1) else basePath.trimEnd('/') + "/") + url
   }
-  val normalized = normalize(decode(path))
+  val normalized = normalize(Urls.decode(path))
   return if (local) Urls.newLocalFileUrl(normalized) else Urls.newUrl(baseUrl.scheme ?: "http", baseUrl.authority ?: "", normalized)
 }
-
-private fun decode(path: String) = if ('%' in path) runCatching { URLDecoder.decode(path.replace("+", "%2B"), Charsets.UTF_8) }.getOrDefault(path) else path
 
 private fun normalize(path: String): String {
   val segments = ArrayList<String>()

@@ -12,7 +12,6 @@ import com.jetbrains.javascript.debugger.V8DebugProcess
 import org.jetbrains.debugger.Breakpoint
 import org.jetbrains.debugger.BreakpointTarget
 import org.jetbrains.debugger.PromiseDebuggerEvaluator
-import org.jetbrains.debugger.Script
 import org.jetbrains.debugger.ScriptRegExpBreakpointTarget
 import org.jetbrains.debugger.SourceInfo
 import org.jetbrains.debugger.connection.StandInVmConnection
@@ -53,7 +52,7 @@ fun main(args: Array<String>) {
     println("VM breakpoint: ${describe(breakpoint.target)} line ${breakpoint.line + 1}" +
             if (breakpoint.column == Breakpoint.EMPTY_VALUE) "" else " column ${breakpoint.column + 1}")
   }
-  val (breakpoint, script) = vm.breakpoints.firstNotNullOfOrNull { vmBreakpoint -> scripts.firstOrNull { matches(vmBreakpoint.target, it) }?.let { vmBreakpoint to it } }
+  val (breakpoint, script) = vm.breakpoints.firstNotNullOfOrNull { vmBreakpoint -> scripts.firstOrNull { vm.matches(vmBreakpoint.target, it) }?.let { vmBreakpoint to it } }
                              ?: fail("no VM breakpoint is in a loaded script")
 
   val locals = values("--local").associate { it.substringBefore('=') to parseValue(it.substringAfter('=', "")) }
@@ -85,12 +84,6 @@ private fun describe(target: BreakpointTarget) = when (target) {
   is BreakpointTarget.ScriptId -> "script ${target.script.url.path}"
   is ScriptRegExpBreakpointTarget -> "URL regexp $target"
   else -> "script named $target"
-}
-
-private fun matches(target: BreakpointTarget, script: Script) = when (target) {
-  is BreakpointTarget.ScriptId -> target.script === script
-  is ScriptRegExpBreakpointTarget -> Regex(target.toString()).containsMatchIn(script.url.path)
-  else -> target.toString() == script.url.toExternalForm()
 }
 
 // A local is a number, true/false/null, or else a string.
