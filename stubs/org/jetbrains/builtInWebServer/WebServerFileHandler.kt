@@ -22,11 +22,11 @@ abstract class WebServerFileHandler {
 
 class PathInfo(val ioFile: File?)
 
-/** Maps a path inside the project (with or without a leading '/') to a file under the project's base folder. */
+/** Maps a path inside the project (with no leading '/') to a file under the project's base folder. */
 class WebServerPathToFileManager private constructor(private val project: Project) {
   private fun basePath() = project.getBasePath()
 
-  fun getPathInfo(path: String): PathInfo? = basePath()?.let { File(it, path.removePrefix("/")) }?.takeIf { it.isFile }?.let { PathInfo(it) }
+  fun getPathInfo(path: String): PathInfo? = basePath()?.takeUnless { path.startsWith("/") }?.let { File(it, path) }?.takeIf { it.isFile }?.let { PathInfo(it) }
 
   fun findVirtualFile(path: String): VirtualFile? {
     val base = basePath() ?: return null

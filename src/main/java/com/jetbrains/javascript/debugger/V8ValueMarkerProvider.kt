@@ -11,8 +11,8 @@ import org.jetbrains.debugger.values.ObjectValue
 import org.jetbrains.debugger.values.Value
 
 /**
- * Marker ids are handed out here. The runtime side keeps a WeakMap from object to marker under
- * markedObjectExpression.
+ * Marker ids are handed out here. The runtime side keeps an object from marker to marked object
+ * under markedObjectExpression.
  */
 abstract class V8ValueMarkerProvider(private val debugProcess: JavaScriptDebugProcess<*>) : XValueMarkerProvider<VariableView, Int>(VariableView::class.java) {
   private val markers = TIntHashSet()
@@ -92,10 +92,10 @@ abstract class V8ValueMarkerProvider(private val debugProcess: JavaScriptDebugPr
         if (typeof WeakMap == "undefined") {
           return;
         }
-        m = new WeakMap();
+        m = {};
         $markedObjectExpression = m;
       }
-      m.set($value, $marker);
+      m[$marker] = $value;
     })()
       """.trimIndent()
     evaluateContext.evaluate(expression).rejected { Logger.getInstance(V8ValueMarkerProvider::class.java).warn(it) }

@@ -30,6 +30,10 @@ class AddSourceContentsTest {
     val json = Gson().fromJson(File(f.dir, "out/app.js.source.map").readText(), Map::class.java)
     assertEquals(listOf("../src/a.ts", "../b.ts"), json["sources"])
     assertEquals(listOf("let a = 1;\n", "let b;\n"), json["sourcesContent"])
+
+    File(f.dir, "b.ts").delete()
+    f.perform(f.file("out/app.js.map", File(f.dir, "out/app.js.map").readText()))
+    assertEquals(listOf("let a = 1;\n", null), Gson().fromJson(File(f.dir, "out/app.js.source.map").readText(), Map::class.java)["sourcesContent"])
   }
 
   @Test

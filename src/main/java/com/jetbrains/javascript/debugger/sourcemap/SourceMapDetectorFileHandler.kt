@@ -58,7 +58,7 @@ class SourceMapDetectorFileHandler : WebServerFileHandler() {
     }
     else if (path.length > projectNameIfNotCustomHost.length + 1 && path.startsWith(projectNameIfNotCustomHost, 1) &&
              path.get(projectNameIfNotCustomHost.length + 1) == '/') {
-      path = path.substring(projectNameIfNotCustomHost.length + 1)
+      path = path.substring(projectNameIfNotCustomHost.length + 2)
     }
     else {
       LOG.debug { "SourceMap $parsedUrl doesn't belong to current project $projectNameIfNotCustomHost" }

@@ -47,6 +47,7 @@ fun loadSourceMapData(parsedUrl: Url): CharSequence? {
     }
     catch (e: IOException) {
       LOG.info(e)
+      return null
     }
   }
   else if (parsedUrl.scheme != "http" && parsedUrl.scheme != "https") {

@@ -47,8 +47,13 @@ public final class AddSourceContentsAction extends BaseSourceMapAction {
         try {
           Gson gson = new GsonBuilder().setPrettyPrinting().disableHtmlEscaping().create();
           InputStreamReader reader = new InputStreamReader(file.getInputStream(), CharsetToolkit.UTF8_CHARSET);
-          Map map = gson.fromJson(reader, Map.class);
-          reader.close();
+          Map map;
+          try {
+            map = gson.fromJson(reader, Map.class);
+          }
+          finally {
+            reader.close();
+          }
 
           // An existing sourcesContent is never replaced, and no output file is written in that
           // case.
@@ -63,16 +68,16 @@ public final class AddSourceContentsAction extends BaseSourceMapAction {
             // map, so both must list the same sources in the same order.
             VirtualFile sourceFile = SourceMapInspector.getSourceFile(sourceMap.getSources()[i]);
             LOG.assertTrue(sourceFile != null);
-            sourcesContent[i] = VfsUtilCore.loadText(sourceFile);
+            sourcesContent[i] = sourceFile == null ? null : VfsUtilCore.loadText(sourceFile);
           }
           map.put(SOURCES_CONTENT, Arrays.asList(sourcesContent));
 
           String path = file.getPath();
-          int index = path.lastIndexOf(".map");
+          int index = path.endsWith(".map") ? path.length() - ".map".length() : -1;
           String ext = ".source.map";
-          // The output name replaces the last ".map" with ".source.map", so "app.js.map" becomes
-          // "app.js.source.map". A path without ".map" keeps its full name, so "bundle.json"
-          // becomes "bundle.json.source.map".
+          // The output name replaces a trailing ".map" with ".source.map", so "app.js.map" becomes
+          // "app.js.source.map". A path that does not end in ".map" keeps its full name, so
+          // "bundle.json" becomes "bundle.json.source.map".
           File outFile = new File((index > -1 ? path.substring(0, index) : path) + ext);
           OutputStreamWriter stream = new OutputStreamWriter(new FileOutputStream(outFile), CharsetToolkit.UTF8_CHARSET);
           try {
