@@ -643,7 +643,7 @@ abstract class JavaScriptDebugProcess<C : VmConnection<*>>(session: XDebugSessio
   fun getSourceInfo(rawFunctionName: String?, script: Script, line: Int, column: Int): SourceInfo? {
     val sourceMap = script.sourceMap
     if (sourceMap == null) {
-      val file = findFileOrCreateVm(script)
+      val file = findFileOrRemoteFile(script)
       return if (file == null) null else createSourceInfo(null, rawFunctionName, file, line, column)
     }
 
@@ -656,9 +656,9 @@ abstract class JavaScriptDebugProcess<C : VmConnection<*>>(session: XDebugSessio
 
     // A source index of -1 means the mapping names no source, so the generated script position is
     // used.
-    val sourceUrl = (mapping?.source ?: -1)
-    if (sourceUrl == -1) {
-      return createSourceInfo(null, rawFunctionName, findFileOrCreateVm(script), line, column)
+    val sourceIndex = (mapping?.source ?: -1)
+    if (sourceIndex == -1) {
+      return createSourceInfo(null, rawFunctionName, findFileOrRemoteFile(script), line, column)
     }
 
     val source = sourceMap.sourceResolver.getSource(mapping!!)
@@ -692,7 +692,7 @@ abstract class JavaScriptDebugProcess<C : VmConnection<*>>(session: XDebugSessio
           return if (file == null) null else createSourceInfo(null, rawFunctionName, file, line, column)
         }
         else {
-          file = Scripts.createFile(source!!, script as UserDataHolder, sourceContent, sourceUrl)
+          file = Scripts.createFile(source!!, script as UserDataHolder, sourceContent, sourceIndex)
         }
       }
     }
@@ -700,7 +700,7 @@ abstract class JavaScriptDebugProcess<C : VmConnection<*>>(session: XDebugSessio
     return createSourceInfo(mapping.name, rawFunctionName, file, mapping.sourceLine, mapping.sourceColumn)
   }
 
-  private fun findFileOrCreateVm(script: Script): VirtualFile? {
+  private fun findFileOrRemoteFile(script: Script): VirtualFile? {
     var file = findFile(script)
     if (file == null) {
       file = Scripts.findRemoteFile(script, script.url)

@@ -35,10 +35,10 @@ fun getRawLocations(debugProcess: JavaScriptDebugProcess<*>, sourceUrls: List<Ur
   }
 
   // A null value means no mapping matched the line, so the result is empty.
-  val map1 = entryProcessor.lineToFirstMapping ?: return emptyList()
+  val lineToFirstMapping = entryProcessor.lineToFirstMapping ?: return emptyList()
 
   val result = SmartList<Location>()
-  for (entry in map1.entries) {
+  for (entry in lineToFirstMapping.entries) {
     val key = entry.key
     // Keys are either a Script or a Url. Lines are sorted so each key's locations come out in
     // ascending line order.

@@ -32,9 +32,9 @@ private class SourceMapCollector(private val debugProcess: JavaScriptDebugProces
       val ioDir = File(file.path)
       if (ioDir.isDirectory) {
         // The directory came from the map's values, so the inverse lookup always finds its URL.
-        val o = mappings.inverse()[file]!!
+        val url = mappings.inverse()[file]!!
 
-        resolveSourcemaps(ioDir, o)
+        resolveSourcemaps(ioDir, url)
       }
     }
     return list
