@@ -8,7 +8,8 @@ import com.intellij.openapi.vfs.VirtualFile
 class Module internal constructor(val name: String, val project: Project, internal val contentRoots: Array<VirtualFile>)
 
 class ModuleManager private constructor(private val project: Project) {
-  fun getModules(): Array<Module> = (project as? ProjectImpl)?.modules ?: emptyArray()
+  val modules: Array<Module>
+    get() = (project as? ProjectImpl)?.modules ?: emptyArray()
 
   companion object {
     fun getInstance(project: Project) = ModuleManager(project)

@@ -9,7 +9,8 @@ import com.intellij.openapi.vfs.VirtualFile
 import java.util.concurrent.ConcurrentHashMap
 
 class ModuleRootManager private constructor(private val module: Module) {
-  fun getContentRoots() = module.contentRoots
+  val contentRoots: Array<VirtualFile>
+    get() = module.contentRoots
 
   companion object {
     fun getInstance(module: Module) = ModuleRootManager(module)
@@ -18,7 +19,7 @@ class ModuleRootManager private constructor(private val module: Module) {
 
 class ProjectFileIndex internal constructor(private val project: Project) {
   fun isInContent(file: VirtualFile) = file.isInLocalFileSystem &&
-    ModuleManager.getInstance(project).getModules().any { module -> ModuleRootManager.getInstance(module).getContentRoots().any { isUnder(it, file) } }
+    ModuleManager.getInstance(project).modules.any { module -> ModuleRootManager.getInstance(module).contentRoots.any { isUnder(it, file) } }
 
   fun isInLibrarySource(file: VirtualFile) =
     generateSequence(file) { it.parent }.any { it.name == "node_modules" }

@@ -19,8 +19,8 @@ object ProjectScope {
 
 object FilenameIndex {
   fun getVirtualFilesByName(project: Project, name: String, scope: GlobalSearchScope): Collection<VirtualFile> =
-    ModuleManager.getInstance(project).getModules()
-      .flatMap { ModuleRootManager.getInstance(it).getContentRoots().asList() }
+    ModuleManager.getInstance(project).modules
+      .flatMap { ModuleRootManager.getInstance(it).contentRoots.asList() }
       .flatMap { root -> File(root.path).walkTopDown().filter { it.name == name && it.isFile }.toList() }
       .mapNotNull { LocalFileSystem.getInstance().findFileByIoFile(it) }
       .filter { scope.contains(it) }

@@ -19,7 +19,7 @@ class BuiltInWebServerFileUrlMapper : FileUrlMapper()  {
       return null
     }
 
-    val projectName = project.getName()
+    val projectName = project.name
     val path = url.path
     val offset = path.indexOf('/', 1)
     // The path starts with "/", so the first segment, from index 1, must be the project name (ignoring case on

@@ -15,10 +15,10 @@ import com.intellij.util.Urls
 
 open class BaseNodeJsFileFinder: DebuggableFileFinder() {
   override fun findFile(url: Url, project: Project): VirtualFile? {
-    val path = FileUtilRt.toSystemIndependentName(url.getPath())
+    val path = FileUtilRt.toSystemIndependentName(url.path)
     var file = LocalFileSystem.getInstance().findFileByPath(path)
     if (file == null) {
-      val projectBasePath = project.getBasePath()
+      val projectBasePath = project.basePath
       // The slower refreshing lookup is tried only for paths strictly inside the project base
       // path.
       if (projectBasePath != null && FileUtil.isAncestor(projectBasePath, path, true)) {
@@ -34,9 +34,9 @@ open class BaseNodeJsFileFinder: DebuggableFileFinder() {
     var i = path.indexOf('/', 0)
     val contentRoots = SmartList<VirtualFile>()
     val webContentRoots = SmartList<VirtualFile>()
-    val modules = ModuleManager.getInstance(project).getModules()
+    val modules = ModuleManager.getInstance(project).modules
     for (module in modules) {
-      (if ((WebModuleTypeBase.isWebModule(module))) webContentRoots else contentRoots).addAll(ModuleRootManager.getInstance(module).getContentRoots())
+      (if (WebModuleTypeBase.isWebModule(module)) webContentRoots else contentRoots).addAll(ModuleRootManager.getInstance(module).contentRoots)
     }
 
     // Each pass drops one more leading segment, so the bare file name after the last slash is
@@ -61,6 +61,6 @@ open class BaseNodeJsFileFinder: DebuggableFileFinder() {
   }
 
   override fun getRemoteUrls(file: VirtualFile): List<Url> {
-    return listOf(Urls.newLocalFileUrl(file.getPath()))
+    return listOf(Urls.newLocalFileUrl(file.path))
   }
 }

@@ -25,7 +25,7 @@ class ChromeExceptionBreakpointHandler(private val debugProcess: JavaScriptDebug
     val newMode: ExceptionCatchMode
     synchronized(activeBreakpoints) {
       activeBreakpoints.add(breakpoint)
-      newMode = if (breakpoint.getProperties().uncaughtOnly) ExceptionCatchMode.UNCAUGHT else ExceptionCatchMode.ALL
+      newMode = if (breakpoint.properties.uncaughtOnly) ExceptionCatchMode.UNCAUGHT else ExceptionCatchMode.ALL
     }
 
     // Registering only widens the mode: once ALL is set, adding an uncaught-only breakpoint leaves
@@ -44,7 +44,7 @@ class ChromeExceptionBreakpointHandler(private val debugProcess: JavaScriptDebug
       // left gives NONE, and any breakpoint that also wants caught exceptions keeps ALL.
       newMode = when {
         activeBreakpoints.isEmpty() -> ExceptionCatchMode.NONE
-        activeBreakpoints.any { !it.getProperties().uncaughtOnly } -> ExceptionCatchMode.ALL
+        activeBreakpoints.any { !it.properties.uncaughtOnly } -> ExceptionCatchMode.ALL
         else -> ExceptionCatchMode.UNCAUGHT
       }
     }

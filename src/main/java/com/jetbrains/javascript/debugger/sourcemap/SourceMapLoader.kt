@@ -172,7 +172,7 @@ fun File.tail(): CharSequence? {
     var trim = true
     var lineBuilder: StringBuilder? = null
     var decoded: CharBuffer? = null
-    val fileChannel = it.getChannel()
+    val fileChannel = it.channel
     val buffer = ByteBuffer.allocate(bufferSize)
     var start = length - bufferSize
     while (start >= 0) {
@@ -191,14 +191,14 @@ fun File.tail(): CharSequence? {
       for (i in buffer.position() - 1 downTo 0) {
         val b = buffer.get(i).toInt()
         if (trim) {
-          if (b == '\n'.toInt() || b == '\r'.toInt()) {
+          if (b == '\n'.code || b == '\r'.code) {
             buffer.limit(i)
             continue
           }
           trim = false
         }
 
-        if (b == '\n'.toInt()) {
+        if (b == '\n'.code) {
           buffer.position(i + 1)
           if (decoded == null) {
             decoded = CharBuffer.allocate(buffer.remaining())
