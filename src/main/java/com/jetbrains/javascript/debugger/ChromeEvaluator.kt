@@ -49,7 +49,7 @@ open class ChromeEvaluator(context: VariableContext) : PromiseDebuggerEvaluator(
         }
         else {
           // Console values are stored as pairs whose first element is the expression text.
-          return ExpressionInfo(evaluator.values.createRange(rangeIndex), (evaluator.values.getValueByIndex(rangeIndex) as Pair<*, *>).first as String)
+          return ExpressionInfo(evaluator.values.createRange(rangeIndex), evaluator.values.getValueByIndex(rangeIndex).first)
         }
       }
     }
@@ -228,7 +228,7 @@ open class ChromeEvaluator(context: VariableContext) : PromiseDebuggerEvaluator(
           // The expression is evaluated in the local scope with source names mapped to raw names.
           // It is left unchanged when it has no mapping.
           promise = current.getMemberFilter(scope).thenAsync(AsyncFunction { memberFilter ->
-            (context as CallFrameView).evaluateContext
+            current.evaluateContext
               .evaluate(memberFilter.sourceNameToRaw(expression) ?: expression)
           })
           break

@@ -22,7 +22,7 @@ internal class GlobalEvaluator(private val viewSupport: DebuggerViewSupport) :
           override val evaluateContext: EvaluateContext
             get() {
               val vm = viewSupport.vm
-              val evaluateContext = if (vm != null) vm.evaluateContext else null
+              val evaluateContext = vm?.evaluateContext
               if (evaluateContext == null) {
                 throw IllegalStateException("global evaluation context is null, vm ${vm}, vm class ${vm?.javaClass?.name}")
               }

@@ -33,7 +33,6 @@ import com.intellij.openapi.util.Condition
 import com.intellij.openapi.util.Disposer
 import com.intellij.openapi.util.Ref
 import com.intellij.openapi.util.SystemInfoRt
-import com.intellij.openapi.util.UserDataHolder
 import com.intellij.openapi.util.registry.Registry
 import com.intellij.openapi.util.text.MAX_SCORE
 import com.intellij.openapi.util.text.SimilarityIndex
@@ -174,7 +173,7 @@ fun selectMostSimilarFile(files: Collection<VirtualFile>, sourceContent: String?
       contentScore = sourceIndex.score(SimilarityIndex(bytes))
     }
 
-    val score = (99 * contentScore + 100) / 10000
+    val score = (99 * contentScore + 100) / MAX_SCORE
     if (score > lastMatchedScore) {
       matchedFile = file
       lastMatchedScore = score
@@ -522,7 +521,7 @@ abstract class JavaScriptDebugProcess<C : VmConnection<*>>(session: XDebugSessio
   fun updateRemoteUrlMappings(mappings: List<RemoteUrlMappingBean>) {
     val finder = finder
     if (finder is RemoteDebuggingFileFinder) {
-      if ((finder as RemoteDebuggingFileFinder).updateRemoteUrlMapping(mappings)) {
+      if (finder.updateRemoteUrlMapping(mappings)) {
         urlToFileCache.clear()
         lineBreakpointManager.updateAllBreakpoints()
       }
@@ -557,7 +556,7 @@ abstract class JavaScriptDebugProcess<C : VmConnection<*>>(session: XDebugSessio
     if (position == null) {
       // Without a source position, the stored file URL is used as the single location on the same
       // line. An unparsable URL gives no locations.
-      breakpoint.fileUrl.let { return getBreakpointFileUrl(it)?.let { listOf(Location(it, breakpoint.line)) } ?: emptyList() }
+      return getBreakpointFileUrl(breakpoint.fileUrl)?.let { listOf(Location(it, breakpoint.line)) } ?: emptyList()
     }
 
     val file = position.file
@@ -572,7 +571,7 @@ abstract class JavaScriptDebugProcess<C : VmConnection<*>>(session: XDebugSessio
 
       val finder = finder
       if (!isFilesOnlyInLocalFileSystem && finder is RemoteDebuggingFileFinder) {
-        val parentFileFinder = (this.finder as RemoteDebuggingFileFinder).parent
+        val parentFileFinder = finder.parent
         val authority = if (parentFileFinder is DebuggableFileFinderImpl) parentFileFinder.authority else null
 
         if (!authority.isNullOrEmpty() && !JsFileUtil.isOnBuiltInWebServerByAuthority(authority!!)) {
@@ -580,9 +579,7 @@ abstract class JavaScriptDebugProcess<C : VmConnection<*>>(session: XDebugSessio
             IsMeteorScriptAnswer.MAYBE_METEOR_CLIENT_SCRIPT -> {
               // For authority "localhost:3000" the pattern is "https?://localhost:3000/app/.+\.js"
               // followed by PATTERN_PARAMETERS_POSTFIX.
-              lineBreakpointManager.setMeteorAnyClientScriptBreakpointIfNeed("https?://" + authority + "/app/.+" +
-                                                                                   "\\" + ".js" +
-                                                                                   PATTERN_PARAMETERS_POSTFIX)
+              lineBreakpointManager.setMeteorAnyClientScriptBreakpointIfNeed("https?://" + authority + "/app/.+\\.js" + PATTERN_PARAMETERS_POSTFIX)
               return emptyList()
             }
             IsMeteorScriptAnswer.METEOR_SERVER_SCRIPT -> {
@@ -656,7 +653,7 @@ abstract class JavaScriptDebugProcess<C : VmConnection<*>>(session: XDebugSessio
 
     // A source index of -1 means the mapping names no source, so the generated script position is
     // used.
-    val sourceIndex = (mapping?.source ?: -1)
+    val sourceIndex = mapping?.source ?: -1
     if (sourceIndex == -1) {
       return createSourceInfo(null, rawFunctionName, findFileOrRemoteFile(script), line, column)
     }
@@ -692,7 +689,7 @@ abstract class JavaScriptDebugProcess<C : VmConnection<*>>(session: XDebugSessio
           return if (file == null) null else createSourceInfo(null, rawFunctionName, file, line, column)
         }
         else {
-          file = Scripts.createFile(source!!, script as UserDataHolder, sourceContent, sourceIndex)
+          file = Scripts.createFile(source!!, script, sourceContent, sourceIndex)
         }
       }
     }

@@ -40,9 +40,7 @@ class JavaScriptLineBreakpointManager(private val debugProcess: JavaScriptDebugP
   }
 
   fun setMeteorAnyClientScriptBreakpointIfNeed(regExp: String) {
-    // The cast holds because only setAnyFirstLineBreakpoint adds to this list, and it always uses
-    // a ScriptRegExpBreakpointTarget.
-    if (anyFirstLineBreakpoints.any { (it.target as ScriptRegExpBreakpointTarget).toString() == regExp }) {
+    if (anyFirstLineBreakpoints.any { it.target.toString() == regExp }) {
       return
     }
 
@@ -182,7 +180,7 @@ class JavaScriptLineBreakpointManager(private val debugProcess: JavaScriptDebugP
         continue
       }
 
-      val target  = breakpoint.target
+      val target = breakpoint.target
       if (when (target) {
             is ScriptRegExpBreakpointTarget -> target.toString().match(scriptName)
             is BreakpointTarget.ScriptName -> scriptName == breakpoint.target.toString()
@@ -202,7 +200,7 @@ class JavaScriptLineBreakpointManager(private val debugProcess: JavaScriptDebugP
 
   fun findBreakpoints(vmBreakpoint: Breakpoint): List<XLineBreakpoint<*>> = vmToIdeBreakpoints.get(vmBreakpoint) ?: emptyList()
 
-  fun findBreakpoints(breakpointsHit: List<out Breakpoint>): Collection<XLineBreakpoint<*>> {
+  fun findBreakpoints(breakpointsHit: List<Breakpoint>): Collection<XLineBreakpoint<*>> {
     if (!breakpointsHit.isEmpty()) {
       // Only the first hit breakpoint that has IDE breakpoints contributes; later hits are
       // ignored.

@@ -7,7 +7,6 @@ import com.intellij.util.SmartList
 import com.intellij.util.Url
 import com.intellij.util.containers.ObjectIntHashMap
 import com.intellij.xdebugger.XSourcePosition
-import gnu.trove.TIntObjectHashMap
 import gnu.trove.TObjectObjectProcedure
 import org.jetbrains.debugger.Location
 import org.jetbrains.debugger.Script
@@ -42,7 +41,7 @@ fun getRawLocations(debugProcess: JavaScriptDebugProcess<*>, sourceUrls: List<Ur
     val key = entry.key
     // Keys are either a Script or a Url. Lines are sorted so each key's locations come out in
     // ascending line order.
-    val value = entry.value as TIntObjectHashMap<MappingEntry>
+    val value = entry.value
     val lines = value.keys()
     lines.sort()
     for (line in lines) {

@@ -35,7 +35,7 @@ abstract class V8ValueMarkerProvider(private val debugProcess: JavaScriptDebugPr
       marker = nextMarker++
       markers.add(marker)
     }
-    (debugProcess.session.suspendContext as JavaScriptSuspendContext).markersRefIds!! .addMarker(marker, getRefId(value.value)!!)
+    (debugProcess.session.suspendContext as JavaScriptSuspendContext).markersRefIds!!.addMarker(marker, getRefId(value.value)!!)
 
     storeMarkedValue(value.evaluateContext, marker, value.evaluationExpression!!)
     return marker

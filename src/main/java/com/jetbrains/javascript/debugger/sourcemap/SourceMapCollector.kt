@@ -63,11 +63,9 @@ private class SourceMapCollector(private val debugProcess: JavaScriptDebugProces
               // "app.js".
               outFile = fileName.substring(0, fileName.length - ".map".length)
             }
-            val scriptFileName = outFile
-
             scriptsWithSourceMaps.add(file)
 
-            val scriptUrl = createUrl(baseUrl, scriptFileName)
+            val scriptUrl = createUrl(baseUrl, outFile)
             // add returns false for a URL already present; the earlier map stays and only a
             // warning is logged.
             if (!list.add(createUrl(baseUrl, fileName), map, scriptUrl)) {

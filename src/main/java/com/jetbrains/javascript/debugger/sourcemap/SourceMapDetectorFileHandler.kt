@@ -57,7 +57,7 @@ class SourceMapDetectorFileHandler : WebServerFileHandler() {
       path = path.substring(1)
     }
     else if (path.length > projectNameIfNotCustomHost.length + 1 && path.startsWith(projectNameIfNotCustomHost, 1) &&
-             path.get(projectNameIfNotCustomHost.length + 1) == '/') {
+             path[projectNameIfNotCustomHost.length + 1] == '/') {
       path = path.substring(projectNameIfNotCustomHost.length + 2)
     }
     else {
@@ -67,7 +67,7 @@ class SourceMapDetectorFileHandler : WebServerFileHandler() {
 
     val sourceMapFile = WebServerPathToFileManager.getInstance(project).getPathInfo(path)?.ioFile ?: return false
     val sourceMapData = sourceMapFile.loadFile()
-    var promises: MutableList<Promise<*>> = SmartList()
+    val promises: MutableList<Promise<*>> = SmartList()
     for (debugProcess in debugProcesses) {
       // Processes that use only local files take no maps from the web server.
       if (debugProcess.isFilesOnlyInLocalFileSystem) {
@@ -82,7 +82,7 @@ class SourceMapDetectorFileHandler : WebServerFileHandler() {
 
       val map = debugProcess.decodeSourceMap(sourceMapData, scriptUrl, true) ?: continue
       // sourceMapFound runs only when the map is newly added.
-      if (debugProcess.preloadedSourceMaps.add(parsedUrl, map, scriptUrl)) {
+      if (list.add(parsedUrl, map, scriptUrl)) {
         debugProcess.sourceMapFound(map, null, scriptUrl, promises)
       }
     }
